@@ -20,6 +20,8 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.ksoap2.transport.HttpsTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
+import javax.net.ssl.TrustManager;
+
 /*
  Handle the SOAP comms with the TMS, over SSL or plain HTTP
  */

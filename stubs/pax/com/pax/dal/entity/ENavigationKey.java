@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the PAX NeptuneLite device layer (see com.pax.neptunelite.api.NeptuneLiteUser).
+ */
+package com.pax.dal.entity;
+
+public enum ENavigationKey {
+    BACK,
+    HOME,
+    RECENT
+}
