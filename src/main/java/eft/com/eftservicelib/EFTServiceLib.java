@@ -138,6 +138,7 @@ public class EFTServiceLib {
             transEvent.setCashierPwd(userPwd);
             transEvent.setReference(reference.toUpperCase());
             transEvent.setGratuityDisplayed(gratuityDisplayed);
+            transEvent.setMsgVersion(4);
 
             getSuppressPrinting(transEvent);
 
@@ -172,7 +173,7 @@ public class EFTServiceLib {
             return false;
         }
 
-        if (transEvent.txAmount < 0) {
+        if (transEvent.getAmount() < 0) {
             Log.i(TAG, "Invalid amount");
             return false;
         }

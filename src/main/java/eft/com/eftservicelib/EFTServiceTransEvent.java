@@ -267,9 +267,10 @@ public class EFTServiceTransEvent extends EFTServiceEvent implements Parcelable
 	public EFTServiceTransEvent(EventType eve, String merchantSTOREID, String DEPID, String licenseKeyID, String storeKeyID)
 	{
 		// Only department and the partner fields are set; the amount stays 0. merchantStoreId,
-		// licenseKey and storeKey go into a parcel only when msgVersion is 5 or more, and this
-		// constructor leaves msgVersion at 3.
+		// licenseKey and storeKey go into a parcel only when msgVersion is 5 or more, so this
+		// constructor sets msgVersion to 5.
 		super(eve);
+		msgVersion = 5;
 		setMerchantStoreId(merchantSTOREID);
 		setDepartmentId(DEPID);
 		setLicenseKey(licenseKeyID);

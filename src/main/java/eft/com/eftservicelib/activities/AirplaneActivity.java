@@ -123,7 +123,7 @@ public class AirplaneActivity extends Activity {
     /**
      * Saves the current back, home and recent key states and bar visibility before changing
      * anything, so resetNavBar can put them back. Calling it twice before a reset overwrites the
-     * saved state with the temporary one. Keys passed false are left as they are, not disabled.
+     * saved state with the temporary one. Keys passed false are disabled.
      */
     public boolean tempEnableNavBar(boolean backValue, boolean homeValue, boolean recentValue) {
         //save original state of nav bar keys
@@ -133,15 +133,9 @@ public class AirplaneActivity extends Activity {
         navBarVisible = checkNavigationBar();
 
         //set to state desired for activity
-        if (backValue) {
-            enableNavigationKey(ENavigationKey.BACK, true);
-        }
-        if (homeValue) {
-            enableNavigationKey(ENavigationKey.HOME, true);
-        }
-        if (recentValue) {
-            enableNavigationKey(ENavigationKey.RECENT, true);
-        }
+        enableNavigationKey(ENavigationKey.BACK, backValue);
+        enableNavigationKey(ENavigationKey.HOME, homeValue);
+        enableNavigationKey(ENavigationKey.RECENT, recentValue);
 
         //show nav bar if at least 1 key enabled, hide if no keys enabled
         if (backValue | homeValue | recentValue) {

@@ -42,6 +42,7 @@ public class Post {
 
             return;
         }
+        post_status = POST_STATUS.POST_IN_PROGRESS;
         postThread = new Thread(new Runnable() {
             private POST_STATUS attemptPost() {
                 try {
@@ -79,6 +80,9 @@ public class Post {
                     int responseCode = urlConnection.getResponseCode();
                     System.out.println("\nSending 'POST' request to URL : " + postURL.toString());
                     System.out.println("Response Code : " + responseCode);
+                    if (responseCode != 200) {
+                        return POST_STATUS.POST_FAILED_COMMS;
+                    }
 
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(urlConnection.getInputStream()));
@@ -90,9 +94,6 @@ public class Post {
                     in.close();
                     System.out.println(response.toString());
                     out.close();
-                    if (responseCode != 200) {
-                        return POST_STATUS.POST_FAILED_COMMS;
-                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     return POST_STATUS.POST_FAILED;
@@ -108,6 +109,7 @@ public class Post {
                     status = attemptPost();
                     tryCount++;
                 } while (status != POST_STATUS.POST_COMPLETE && status != POST_STATUS.POST_FAILED && status == POST_STATUS.POST_FAILED_COMMS && tryCount < maxRetryCount);
+                post_status = status;
             }
         });
         postThread.start();
