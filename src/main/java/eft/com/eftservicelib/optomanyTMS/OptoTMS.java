@@ -808,8 +808,7 @@ public class OptoTMS {
             DOMSource source = new DOMSource(doc);
 
 
-            String pth = Mal.getInstance().getMalContext().getPackageName();
-            String basePath = "/data/data/" + pth + "/files";
+            String basePath = context.getFilesDir().getPath();
             StreamResult result = new StreamResult(new File(basePath + "/downloadmanager"));
             transformer.transform(source, result);
 
@@ -2109,8 +2108,7 @@ public class OptoTMS {
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
 
-            String pth = Mal.getInstance().getMalContext().getPackageName();
-            String basePath = "/data/data/" + pth + "/files";
+            String basePath = context.getFilesDir().getPath();
             StreamResult result = new StreamResult(new File(basePath + "/liquidpayment"));
             transformer.transform(source, result);
 
