@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -36,6 +35,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import eft.com.Mal;
+import eft.com.SandboxReset;
 import eft.com.eftservicelib.downloader.DownloadManager;
 import eft.com.eftservicelib.messages.IMessages;
 import eft.com.global.config.EnvCfg;
@@ -52,10 +52,7 @@ public class OptoTMSTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Mal.initialise().intitialiseUI(app, null);
-        // the database of an earlier test lives in that test's folder
-        Field db = OptoCfgDB.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        SandboxReset.forgetEarlierFolders();
 
         data = Files.createTempDirectory("tms").toFile();
         for (File file : new File("stubs/tms/sample").listFiles()) {
