@@ -9,6 +9,7 @@ public class SoapEnvelope {
     public static final int VER11 = 110;
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
+    /** Only SOAP 1.1 (VER11) is written */
     public final int version;
 
     /** The request to send */

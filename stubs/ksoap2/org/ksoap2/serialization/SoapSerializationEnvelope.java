@@ -102,7 +102,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     public void parseBody(Element body) {
         Element first = firstElement(body);
         if (first != null && "Fault".equals(first.getLocalName())) {
-            bodyIn = new SoapFault(childText(first, "faultcode"), childText(first, "faultstring"));
+            bodyIn = new SoapFault(childText(first, "faultstring"));
         } else {
             bodyIn = first == null ? null : read(first);
         }

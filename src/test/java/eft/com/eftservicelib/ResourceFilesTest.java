@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageInstaller;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +55,12 @@ public class ResourceFilesTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    // lets the background work go on, and the main thread answer it
+    private void background() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
     }
 
     private File write(File folder, String name, String text) throws Exception {
@@ -102,6 +110,8 @@ public class ResourceFilesTest {
     public void resourcesAreSentToThePaymentAppAndTheResourceAppRemoved() throws Exception {
         write(common, "receipt.cfg", "cfg");
         installResourceApp();
+        // taken before the background uninstall asks for it, so that both see the same one
+        ShadowPackageInstaller installer = shadowOf(app.getPackageManager().getPackageInstaller());
         assertTrue(EFTServiceLib.sendResources(app));
 
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
@@ -110,11 +120,10 @@ public class ResourceFilesTest {
         ArrayList<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertTrue(uris.contains(Uri.parse("content://eft.com.eftservice/files/common/receipt.cfg")));
 
-        for (int i = 0; i < 200 && shadowOf(app.getPackageManager().getPackageInstaller())
-                .getLastUninstalledStatusReceiver("eft.com.res.optomany") == null; i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 200 && installer.getLastUninstalledStatusReceiver("eft.com.res.optomany") == null; i++) {
+            background();
         }
-        assertNotNull(shadowOf(app.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("eft.com.res.optomany"));
+        assertNotNull(installer.getLastUninstalledStatusReceiver("eft.com.res.optomany"));
         assertFalse(EFTServiceLib.removeResources(app, "eft.com.unknown"));
     }
 
@@ -126,7 +135,7 @@ public class ResourceFilesTest {
         assertTrue(EFTServiceLib.checkResources(caller, "eft.com.res", "my.app.Done"));
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) {
-            Thread.sleep(10);
+            background();
             started = shadowOf(caller).getNextStartedActivity();
         }
         assertEquals("eft.com.res.optomany", started.getComponent().getPackageName());
