@@ -1,7 +1,6 @@
 package eft.com.eftservicelib.downloader.upload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
