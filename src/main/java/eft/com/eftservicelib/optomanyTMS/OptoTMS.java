@@ -650,7 +650,7 @@ public class OptoTMS {
                 if (!cfgError) {
                     EnvCfg.getInstance().storeValue(SYSDIGESTCFG_OPTO, cfgDigest);
                 }
-                if (!swError) {
+                if (swDownload && !swError) {
                     EnvCfg.getInstance().storeValue(SYSDIGESTSOF_OPTO, swDigest);
                 }
             }

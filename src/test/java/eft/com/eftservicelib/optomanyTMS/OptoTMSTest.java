@@ -166,6 +166,7 @@ public class OptoTMSTest {
     @Test
     public void downloadCheckComparesDigests() throws Exception {
         activated();
+        Files.write(new File(data, "app-1.apk").toPath(), "software package".getBytes(StandardCharsets.UTF_8));
         OptoTMS.performDownloadCheck(true);
         assertTrue(awaitComplete().getBooleanExtra("success", false));
         // no Wi-Fi: the software is not fetched, the configuration is
@@ -175,6 +176,13 @@ public class OptoTMSTest {
         awaitComplete();
         assertEquals("Nothing to Download", EnvCfg.getInstance().readValue(DownloadManager.LAST_DOWNLOAD_REASON));
         assertEquals(1, tms.reports.size());
+
+        // on Wi-Fi, the software skipped before is fetched and staged
+        wifi();
+        OptoTMS.performDownloadCheck(false);
+        assertTrue(awaitComplete().getBooleanExtra("success", false));
+        assertEquals("Software Downloaded", EnvCfg.getInstance().readValue(DownloadManager.LAST_DOWNLOAD_REASON));
+        assertTrue(new File(Mal.getInstance().getFile().getInstallDir(), "app-1.apk").exists());
 
         Files.write(new File(data, "Currency.json").toPath(),
                 "[{\"CurrencyId\":826,\"Abbreviation\":\"EUR\"}]".getBytes(StandardCharsets.UTF_8));
