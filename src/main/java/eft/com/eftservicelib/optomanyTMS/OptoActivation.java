@@ -49,6 +49,7 @@ public class OptoActivation extends OptoSoap {
 			cfg.setMerchantStoreId(installation.getProperty("MerchantStoreId").toString());
 			cfg.setMerchantId(installation.getProperty("MerchantId").toString());
 			cfg.setMerchantStoreSignatureKeyId(installation.getProperty("MerchantStoreSignatureKeyId").toString());
+			cfg.setMerchantSignatureKeyId(installation.getProperty("MerchantStoreSignatureKeyId").toString());
 			cfg.setMerchantStoreSignatureKey(installation.getProperty("MerchantStoreSignatureKey").toString());
 			cfg.setProductId(installation.getProperty("ProductId").toString());
 			cfg.setDeviceTypeId(installation.getProperty("DeviceTypeId").toString());
