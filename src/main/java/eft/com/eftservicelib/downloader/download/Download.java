@@ -25,7 +25,6 @@ public class Download {
 
     private volatile DOWNLOAD_STATUS download_status = DOWNLOAD_STATUS.DOWNLOAD_INIT;
     private volatile int downloadProgress = 0;
-    private volatile boolean cancelled = false;
 
     public Download(String url) {
         try {
@@ -76,10 +75,6 @@ public class Download {
             try (InputStream in = urlConnection.getInputStream(); OutputStream out = new FileOutputStream(localFilePath)) {
                 int n;
                 while ((n = in.read(buffer)) > 0) {
-                    if (Thread.currentThread().isInterrupted()) {
-                        cancelled = true;
-                        return DOWNLOAD_STATUS.DOWNLOAD_FAILED;
-                    }
                     out.write(buffer, 0, n);
                     done += n;
                     if (size > 0) {
@@ -102,18 +97,13 @@ public class Download {
         }
     }
 
-    public void cancel() {
-        if (downloadThread != null) {
-            downloadThread.interrupt();
-        }
-    }
-
     public int getDownloadProgress() {
         return downloadProgress;
     }
 
+    // nothing cancels a download once started
     public boolean isCancelled() {
-        return cancelled;
+        return false;
     }
 
     public DOWNLOAD_STATUS getDownload_status() {
