@@ -161,7 +161,8 @@ public class OptoSoapCfg {
         editor.putString("PaymentChannelId", PaymentGatewayId);
         editor.putString("DeviceId", DeviceId);
         editor.putString("MerchantStoreId", MerchantStoreId);
-        editor.putString("MerchantSignatureKeyId", MerchantStoreSignatureKeyId);
+        editor.putString("MerchantSignatureKeyId", MerchantSignatureKeyId);
+        editor.putString("MerchantStoreSignatureKeyId", MerchantStoreSignatureKeyId);
         editor.putString("MerchantStoreSignatureKey", MerchantStoreSignatureKey);
         editor.putString("ProductId", ProductId);
 
@@ -183,6 +184,7 @@ public class OptoSoapCfg {
         editor.remove("DeviceId");
         editor.remove("MerchantStoreId");
         editor.remove("MerchantSignatureKeyId");
+        editor.remove("MerchantStoreSignatureKeyId");
         editor.remove("MerchantStoreSignatureKey");
         editor.remove("ProductId");
         editor.remove("MerchantId");

@@ -58,6 +58,8 @@ public class OptoRulesTest {
         cfg.setPaymentGatewayId("PC-9");
         cfg.setMerchantStoreId("183611");
         cfg.setMerchantStoreSignatureKey("secret");
+        cfg.setMerchantSignatureKeyId("5");
+        cfg.setMerchantStoreSignatureKeyId("7");
         cfg.saveConfig();
         OptoSoapCfg.selectTMS(OptoSoapCfg.TMS_ENVIRONMENT.TMS_QA);
         cfg = OptoSoapCfg.getInstance();
@@ -65,6 +67,8 @@ public class OptoRulesTest {
         assertEquals("INST-9", cfg.getInstallationId());
         assertEquals("183611", cfg.getMerchantStoreId());
         assertEquals("secret", cfg.getMerchantStoreSignatureKey());
+        assertEquals("5", cfg.getMerchantSignatureKeyId());
+        assertEquals("7", cfg.getMerchantStoreSignatureKeyId());
 
         cfg.resetConfig();
         cfg = new OptoSoapCfg();
