@@ -226,7 +226,7 @@ public class OptoTMS {
 
     public static boolean performActivation(Context context, String storeId, String deptId, String licence, String storekey) {
         OptoCfgDB.Initialise(context);
-        if (!tmsLock.tryLock()) {
+        if (tmsLock.isLocked()) {
             return false;
         }
 
@@ -263,7 +263,7 @@ public class OptoTMS {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (!lock.tryLock()) {
+            if (lock.isHeldByCurrentThread() || !lock.tryLock()) {
                 DownloadDirector.newProgressDialog("Activating Terminal", "Already Talking to TMS\nPlease Wait...", true);
                 DownloadDirector.dismissProgressDialog();
                 cancel(true);
@@ -360,7 +360,7 @@ public class OptoTMS {
                 return;
             }
 
-            if (!lock.tryLock()) {
+            if (lock.isHeldByCurrentThread() || !lock.tryLock()) {
                 DownloadDirector.newProgressDialog("Deactivating Terminal", "Already Talking to TMS\nPlease Wait...", true);
                 DownloadDirector.dismissProgressDialog();
                 cancel(true);
@@ -454,7 +454,7 @@ public class OptoTMS {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            if (!lock.tryLock()) {
+            if (lock.isHeldByCurrentThread() || !lock.tryLock()) {
                 DownloadDirector.newProgressDialog("Updating Terminal", "Already Talking to TMS\nPlease Wait...", true);
                 DownloadDirector.dismissProgressDialog();
                 cancel(true);

@@ -22,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 
 import eft.com.Mal;
@@ -91,19 +93,28 @@ public class OptoTMSTest {
     }
 
     // waits for the next outcome told to the screen
-    private Intent awaitComplete() throws InterruptedException {
+    private Intent awaitComplete() throws Exception {
         int seen = broadcasts(IMessages.APP_UPDATE_COMPLETE_EVENT).size();
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> done = broadcasts(IMessages.APP_UPDATE_COMPLETE_EVENT);
             if (done.size() > seen) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
+                // and for the job to let the TMS go
+                for (int j = 0; j < 300 && tmsLock().isLocked(); j++) {
+                    Thread.sleep(10);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 return done.get(done.size() - 1);
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no outcome from the TMS job");
+    }
+
+    private static ReentrantLock tmsLock() throws Exception {
+        Field lock = OptoTMS.class.getDeclaredField("tmsLock");
+        lock.setAccessible(true);
+        return (ReentrantLock) lock.get(null);
     }
 
     private List<Intent> broadcasts(String action) {
@@ -210,6 +221,17 @@ public class OptoTMSTest {
         assertFalse(awaitComplete().getBooleanExtra("success", true));
         assertFalse(OptoSoapCfg.getInstance().isActiavted());
         assertFalse(app.getSharedPreferences("optoConf", Context.MODE_PRIVATE).contains("InstallationId"));
+
+        // the activation let the TMS go: a download check starts, and a second one while it runs is refused
+        OptoTMS.performDownloadCheck(false);
+        OptoTMS.performDownloadCheck(false);
+        awaitComplete();
+        int refused = 0;
+        for (Intent dialog : broadcasts(IMessages.APP_SVC_PROGRESS_DIALOG)) {
+            if ("Already Talking to TMS\nPlease Wait...".equals(dialog.getStringExtra("message")))
+                refused++;
+        }
+        assertEquals(1, refused);
     }
 
     @Test
