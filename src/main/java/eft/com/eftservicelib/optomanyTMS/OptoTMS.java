@@ -607,8 +607,6 @@ public class OptoTMS {
                     }
 
                     if (error) {
-                        updateResults("Failed", "Config Incomplete");
-                        DownloadDirector.updateComplete(false, false);
                         cfgError = true;
                         failedCount++;
                         break;
