@@ -427,7 +427,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                     }
                 }
                 String strsql = "REPLACE INTO " + quoteIdentifier(TableName) + "(" + colName + ") VALUES(" + colVal + ");";
-                Log.i(TAG, strsql);
+                Log.i(TAG, "REPLACE INTO " + quoteIdentifier(TableName) + "(" + colName + ")");
                 getWritableDatabase().execSQL(strsql);
             } catch (Exception ex) {
                 Log.i(TAG, ex.getMessage());
@@ -510,7 +510,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         try {
             if (colVal != null && !colVal.isEmpty() && TableName != null && !TableName.isEmpty() && colName != null && !colName.isEmpty()) {
                 String strsql = "REPLACE INTO " + quoteIdentifier(TableName) + "(" + colName + ") VALUES" + colVal + ";";
-                Log.i(TAG, strsql);
+                Log.i(TAG, "REPLACE INTO " + quoteIdentifier(TableName) + "(" + colName + ") " + (to - from) + " rows");
                 getWritableDatabase().execSQL(strsql);
             }
         } catch (Exception ex) {

@@ -69,7 +69,7 @@ public class OptoSoap {
 		}
 		try {
 			Object result = envelope.getResponse();
-			Log.i("RESPONSE", String.valueOf(result));
+			Log.i("RESPONSE", method + (result == null ? ": empty" : ": answered"));
 			if (result == null)
 				failureDetails = "Empty answer from the TMS";
 			return result;

@@ -139,7 +139,7 @@ public class SSLConection
         }
         // Log the xml response
         if ((result == true) && (httpTransport.responseDump != null))
-            Log.i("RESPONSE DUMP", httpTransport.responseDump);
+            Log.i("RESPONSE DUMP", httpTransport.responseDump.length() + " characters");
 
         return result;
     }
@@ -186,7 +186,7 @@ public class SSLConection
         }
         // Log the xml response
         if ((result == true) && (httpsTransport.responseDump != null))
-            Log.i("RESPONSE DUMP", httpsTransport.responseDump);
+            Log.i("RESPONSE DUMP", httpsTransport.responseDump.length() + " characters");
 
         return result;
     }

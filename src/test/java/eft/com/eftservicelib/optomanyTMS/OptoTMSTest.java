@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -150,6 +151,10 @@ public class OptoTMSTest {
         assertTrue(payment.contains("<roleId>1</roleId><purchase>Y</purchase><refund>Y</refund><cashback>N</cashback>"));
         assertTrue(payment.contains("<tacDefault>DC4000A800</tacDefault>"));
         assertTrue(payment.contains("<contactlessFloor>000</contactlessFloor><contactlessMax>10000</contactlessMax>"));
+        // password hashes reach the payment file, never the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("a665a45920422f9d417e4867efdc4fb8"));
+        }
         assertTrue(payment.contains("<merchantNumber>21234567</merchantNumber>"));
         assertTrue(payment.contains("<iinRange>400000-499999,</iinRange><panLength>16,19,</panLength>"));
         assertTrue(payment.contains("<hash>a665a45920422f9d417e4867efdc4fb8</hash>"));
