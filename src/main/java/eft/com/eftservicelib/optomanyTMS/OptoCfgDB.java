@@ -385,7 +385,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     }
 
     public boolean updateTableOld(String TableName, JSONArray JsonInfo) {
-        boolean Success = false;
+        boolean Success = true;
 
         HashMap<String, String> table = jsonMapping.get(TableName);
 
@@ -536,7 +536,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public boolean updateTable(String TableName, JSONArray JsonInfo) {
         final int batchSize = 250;
-        boolean Success = false;
+        boolean Success = true;
 
         if (TableName == null || TableName.length() == 0)
             return false;
@@ -579,6 +579,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             else
                 val = "";
         }
+        cursor.close();
         return val;
     }
 
@@ -598,6 +599,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             if (strVal.compareToIgnoreCase("TRUE") == 0)
                 val = true;
         }
+        cursor.close();
         return val;
     }
 
@@ -614,6 +616,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             else
                 val = "";
         }
+        cursor.close();
         return val;
     }
 
@@ -630,6 +633,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             else
                 value = "";
         }
+        cursor.close();
         return value;
     }
 
@@ -793,12 +797,13 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 //We have some validation rules, so it is allowed.
                 res = "Y";
             }
+            cursor.close();
         }
         return res;
     }
 
     public void AddNewCardProducts(ArrayList<CardProduct> list, Cursor cursor, CardProduct skey, String schemeFromTblName) {
-        String groupId = cursor.getString(cursor.getColumnIndex("CardSchemeId"));
+        String groupId = cursor.getString(cursor.getColumnIndex("IssuerIdentificationNumberRangeConfigurationId"));
         skey.name = schemeFromTblName;
         skey.psi = skey.name.substring(0, 1);
         skey.panLength = getPanLengthForId(cursor.getString(cursor.getColumnIndex("PrimaryAccountNumberLengthId")));
@@ -1110,6 +1115,13 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         public String currencyNum;
     }
 
+    // an amount with a decimal point, "12.5" or "12.50", in minor units: "1250"
+    private static String minorUnits(String amount) {
+        String padded = amount + "00";
+        int dot = amount.indexOf('.');
+        return padded.substring(0, dot) + padded.substring(dot + 1, dot + 3);
+    }
+
     public List<CtlsLimits> getCtlsLimits() {
         ArrayList<CtlsLimits> list = new ArrayList<>();
         String val = "";
@@ -1126,17 +1138,17 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 item.currencyNum = cursor.getString(cursor.getColumnIndex("CurrencyId"));
                 item.contactlessFloor = cursor.getString(cursor.getColumnIndex("ReaderContactlessFloorLimit"));
                 if (item.contactlessFloor.contains("."))
-                    item.contactlessFloor = item.contactlessFloor.replace(".", "");
+                    item.contactlessFloor = minorUnits(item.contactlessFloor);
                 else
                     item.contactlessFloor += "00";
                 item.contactlessMax = cursor.getString(cursor.getColumnIndex("ReaderContactlessTransactionLimit"));
                 if (item.contactlessMax.contains("."))
-                    item.contactlessMax = item.contactlessMax.replace(".", "");
+                    item.contactlessMax = minorUnits(item.contactlessMax);
                 else
                     item.contactlessMax += "00";
                 item.contactlessCVM = cursor.getString(cursor.getColumnIndex("ReaderCardholderVerificationMethodRequiredLimit"));
                 if (item.contactlessCVM.contains("."))
-                    item.contactlessCVM = item.contactlessCVM.replace(".", "");
+                    item.contactlessCVM = minorUnits(item.contactlessCVM);
                 else
                     item.contactlessCVM += "00";
                 list.add(item);
@@ -1198,20 +1210,21 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 gitem.contactlessFloor = cursor.getString(cursor.getColumnIndex("ReaderContactlessFloorLimit"));
                 if (gitem.contactlessFloor.contains("."))
-                    gitem.contactlessFloor = gitem.contactlessFloor.replace(".", "");
+                    gitem.contactlessFloor = minorUnits(gitem.contactlessFloor);
                 else
                     gitem.contactlessFloor += "00";
                 gitem.contactlessMax = cursor.getString(cursor.getColumnIndex("ReaderContactlessTransactionLimit"));
                 if (gitem.contactlessMax.contains("."))
-                    gitem.contactlessMax = gitem.contactlessMax.replace(".", "");
+                    gitem.contactlessMax = minorUnits(gitem.contactlessMax);
                 else
                     gitem.contactlessMax += "00";
                 gitem.contactlessCVM = cursor.getString(cursor.getColumnIndex("ReaderCardholderVerificationMethodRequiredLimit"));
                 if (gitem.contactlessCVM.contains("."))
-                    gitem.contactlessCVM = gitem.contactlessCVM.replace(".", "");
+                    gitem.contactlessCVM = minorUnits(gitem.contactlessCVM);
                 else
                     gitem.contactlessCVM += "00";
             }
+            cursor.close();
         }
 
         return list;
@@ -1310,9 +1323,9 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 CtlsReaderLimit item = new CtlsReaderLimit();
                 item.programId = cursor.getString(cursor.getColumnIndex("ApplicationProgramId"));
                 item.currencyNum = cursor.getString(cursor.getColumnIndex("CurrencyId"));
-                item.floorLimitFlg = cursor.getInt(cursor.getColumnIndex("ReaderContactlessFloorLimitCheck")) > 0;
-                item.txnLimitFlg = cursor.getInt(cursor.getColumnIndex("ReaderContactlessTransactionLimitCheck")) > 0;
-                item.cvmLimitFlg = cursor.getInt(cursor.getColumnIndex("ReaderCVMRequiredLimitCheck")) > 0;
+                item.floorLimitFlg = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("ReaderContactlessFloorLimitCheck")));
+                item.txnLimitFlg = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("ReaderContactlessTransactionLimitCheck")));
+                item.cvmLimitFlg = Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("ReaderCVMRequiredLimitCheck")));
                 item.floorLimit = cursor.getString(cursor.getColumnIndex("ReaderContactlessFloorLimit"));
                 item.txnLimit = cursor.getString(cursor.getColumnIndex("ReaderContactlessTransactionLimit"));
                 item.cvmLimit = cursor.getString(cursor.getColumnIndex("ReaderCVMRequiredLimit"));

@@ -101,6 +101,10 @@ public class OptoRulesTest {
         }
         assertTrue(db.updateTable("MerchantRole", roles));
         assertEquals("300", db.getValueFromQuery("select count(*) from MerchantRole"));
+
+        // a table that comes back empty is emptied
+        assertTrue(db.updateTable("MerchantRole", new JSONArray()));
+        assertEquals("0", db.getValueFromQuery("select count(*) from MerchantRole"));
     }
 
     @Test

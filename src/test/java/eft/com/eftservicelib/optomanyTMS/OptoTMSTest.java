@@ -150,7 +150,11 @@ public class OptoTMSTest {
         assertTrue(payment.contains("<name>Alice O'Neill</name>"));
         assertTrue(payment.contains("<roleId>1</roleId><purchase>Y</purchase><refund>Y</refund><cashback>N</cashback>"));
         assertTrue(payment.contains("<tacDefault>DC4000A800</tacDefault>"));
+        // a limit that arrives as the number 100.0 is 10000 minor units
         assertTrue(payment.contains("<contactlessFloor>000</contactlessFloor><contactlessMax>10000</contactlessMax>"));
+        // contactless is allowed by the validation matrix of the products' range configuration
+        assertTrue(payment.contains("<contactlessSupported>Y</contactlessSupported>"));
+        assertTrue(payment.contains("<floor_limit_flg>Y</floor_limit_flg><txn_limit_flg>N</txn_limit_flg><cvm_limit_flg>Y</cvm_limit_flg>"));
         // password hashes reach the payment file, never the log
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains("a665a45920422f9d417e4867efdc4fb8"));
