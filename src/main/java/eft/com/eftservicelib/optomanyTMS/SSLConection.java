@@ -170,17 +170,17 @@ public class SSLConection
             result = true;
         } catch (HttpResponseException e)
         {
-            Log.i("HTTPLOG", e.getMessage());
+            Log.i("HTTPLOG", e.toString());
             Log.i("IOLOG", "TIME AFTER  SSL:" + System.currentTimeMillis());
             e.printStackTrace();
         } catch (IOException e)
         {
-            Log.i("IOLOG", e.getMessage());
+            Log.i("IOLOG", e.toString());
             Log.i("IOLOG", "TIME AFTER  SSL:" + System.currentTimeMillis());
             e.printStackTrace();
         } catch (XmlPullParserException e)
         {
-            Log.i("XMLLOG", e.getMessage());
+            Log.i("XMLLOG", e.toString());
             Log.i("IOLOG", "TIME AFTER  SSL:" + System.currentTimeMillis());
             e.printStackTrace();
         }
