@@ -12,7 +12,7 @@ import javax.net.ssl.SSLContext;
 
 public class Get {
     private final int CONNECT_TIMEOUT = 60000;
-    int responseCode = 0;
+    volatile int responseCode = 0;
     StringBuffer responseData;
     private URL getURL;
 

@@ -21,7 +21,7 @@ public class Post {
 
     private Thread postThread = null;
 
-    private POST_STATUS post_status;
+    private volatile POST_STATUS post_status;
     private int tryCount = 0;
     private int maxRetryCount = 3;
 
@@ -43,6 +43,7 @@ public class Post {
             return;
         }
         post_status = POST_STATUS.POST_IN_PROGRESS;
+        tryCount = 0;
         postThread = new Thread(new Runnable() {
             private POST_STATUS attemptPost() {
                 try {
