@@ -40,6 +40,10 @@ public class Messages implements IMessages {
             {
                 results.setAction(TRANSACTION_RESULT_MANUAL_EVENT);
             }
+            // only the app that asked for the transaction is sent its result
+            EFTServiceTransEvent request = results.getParcelableExtra(SERVICE_EVENT);
+            if (request != null && request.getOriginatingAppName() != null && !request.getOriginatingAppName().isEmpty())
+                results.setPackage(request.getOriginatingAppName());
             Log.i(TAG, "Send Transaction Result");
             sendBroadcast(context,results);
         }

@@ -26,7 +26,9 @@ import eft.com.Mal;
 import eft.com.SandboxReset;
 import eft.com.eftservicelib.EFTServiceEvent;
 import eft.com.eftservicelib.EFTServiceEvent.EventType;
+import eft.com.eftservicelib.EFTServiceLib;
 import eft.com.eftservicelib.EFTServiceScheduledEvent;
+import eft.com.eftservicelib.EFTServiceTransEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -90,6 +92,10 @@ public class MessagesTest {
         assertTrue(last().getBooleanExtra("Approved", false));
         messages.sendTransactionResults(app, new Intent(), false);
         assertEquals(IMessages.TRANSACTION_RESULT_MANUAL_EVENT, last().getAction());
+        // a result goes to the app that asked for it, and to no other
+        EFTServiceTransEvent sale = new EFTServiceTransEvent(EventType.RUN_TRANS, true, 100, EFTServiceLib.TRANSACTION_TYPE_SALE, 0, "my.pos", "", "", "");
+        messages.sendTransactionResults(app, new Intent().putExtra(IMessages.SERVICE_EVENT, sale), true);
+        assertEquals("my.pos", last().getPackage());
         messages.sendConfigResponse(app, new Intent().putExtra("cfg", "x"));
         assertEquals(IMessages.CONFIG_RESPONSE_EVENT, last().getAction());
         assertEquals("x", last().getStringExtra("cfg"));
