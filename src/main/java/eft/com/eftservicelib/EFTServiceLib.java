@@ -304,7 +304,7 @@ public class EFTServiceLib {
             Log.i(TAG, "Invalid amount");
             return false;
         }
-        if (utiForReversal == null || utiForReversal.length()<0) {
+        if (utiForReversal == null || utiForReversal.length()<=0) {
             Log.i(TAG, "Invalid receipt UTI");
             return false;
         }
@@ -465,10 +465,10 @@ public class EFTServiceLib {
                     Mal.intitialiseFiles(context);
 
                     FileInputStream src = new FileInputStream(contentResolver.openFileDescriptor(u, "r").getFileDescriptor());
-                    copyFile(src, modulePath + "/" + f.getName());
+                    boolean copied = copyFile(src, modulePath + "/" + f.getName());
                     src.close();
 
-                    if (deleteOriginal)
+                    if (deleteOriginal && copied)
                     {
                         context.getContentResolver().delete(u, null, null);
                     }
@@ -680,7 +680,7 @@ public class EFTServiceLib {
             if (!file.exists()) {
                 if(!file.createNewFile())
                     return;
-                Util.exec("chmod 766 " + file);
+                Util.exec("chmod 744 " + file);
             }
             else {
                 //存在的话需要判断大小
@@ -695,7 +695,7 @@ public class EFTServiceLib {
                     //创建文件
                     if(!file.createNewFile())
                         return;
-                    Util.exec("chmod 766 " + file);
+                    Util.exec("chmod 744 " + file);
                 }else {
                     return;
                 }

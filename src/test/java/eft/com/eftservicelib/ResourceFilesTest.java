@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 
 import eft.com.Mal;
@@ -92,6 +93,13 @@ public class ResourceFilesTest {
         assertFalse(logo.exists());
         assertFalse(fonts.exists());
 
+        // a file that cannot be copied keeps its original
+        File menu = write(common, "menu.cfg", "menu");
+        ArrayList<Uri> menuUri = new ArrayList<>();
+        menuUri.add(FileProvider.getUriForFile(app, AUTHORITY, menu));
+        EFTServiceLib.copyResources(app, new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, menuUri), module.getPath() + "/missing", true);
+        assertTrue(menu.exists());
+
         assertTrue(EFTServiceLib.copyFile(new FileInputStream(new File(module, "logo.bmp")), module + "/copy.bmp"));
         assertEquals("logo", new String(Files.readAllBytes(new File(module, "copy.bmp").toPath())));
         assertFalse(EFTServiceLib.copyFile(null, module + "/none"));
@@ -104,6 +112,7 @@ public class ResourceFilesTest {
         try (InputStream asset = app.getAssets().open("opto_cfg.sql")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(dest.toPath()));
         }
+        assertFalse(Files.getPosixFilePermissions(dest.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     @Test
