@@ -93,13 +93,16 @@ public class OptoTMSTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    // outcomes already awaited; a job may tell its outcome before it is awaited
+    private int seen;
+
     // waits for the next outcome told to the screen
     private Intent awaitComplete() throws Exception {
-        int seen = broadcasts(IMessages.APP_UPDATE_COMPLETE_EVENT).size();
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> done = broadcasts(IMessages.APP_UPDATE_COMPLETE_EVENT);
             if (done.size() > seen) {
+                seen = done.size();
                 // and for the job to let the TMS go
                 for (int j = 0; j < 300 && tmsLock().isLocked(); j++) {
                     Thread.sleep(10);
@@ -120,7 +123,8 @@ public class OptoTMSTest {
 
     private List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        // a copy, as the job's thread may broadcast meanwhile
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction()))
                 found.add(intent);
         }
