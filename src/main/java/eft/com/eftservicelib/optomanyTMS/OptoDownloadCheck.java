@@ -78,6 +78,7 @@ public class OptoDownloadCheck extends OptoSoap {
 	public static class DownloadItem {
 		static final int ITEM_ID = 0;
 		static final int UPDATE_TYPE = 2;
+		static final int URL = 5;
 		static final int VERSION = 6;
 		private static final String[] NAMES = {"ItemId", "Name", "UpdateType", "Description", "Size", "Url", "Version"};
 

@@ -37,7 +37,7 @@ public class OptoSoapCfg {
 
     public enum TMS_ENVIRONMENT {TMS_QA, TMS_PREPROD, TMS_LIVE};
 
-    private static final String BUILD_VERSION = "release";
+    static final String BUILD_VERSION = "release";
 
     private static OptoSoapCfg instance;
 

@@ -220,7 +220,7 @@ public class OptoTMS {
             EnvCfg.getInstance().storeValue(SYSDIGESTCFG_OPTO, "FORCED");
             EnvCfg.getInstance().storeValue(SYSDIGESTSOF_OPTO, "FORCED");
         }
-        new soapSender(tmsLock).execute();
+        new DownloadCheckSender(tmsLock).execute();
         return true;
     }
 
@@ -230,7 +230,7 @@ public class OptoTMS {
             return false;
         }
 
-        activationSender activation = new activationSender(tmsLock);
+        ActivationSender activation = new ActivationSender(tmsLock);
         activation.setStoreId(storeId);
         activation.setDeptId(deptId);
         activation.setLicence(licence);
@@ -241,13 +241,13 @@ public class OptoTMS {
 
     public static boolean performDeactivate(Context context) {
         OptoCfgDB.Initialise(context);
-        deactivationSender deactivation = new deactivationSender(tmsLock);
+        DeactivationSender deactivation = new DeactivationSender(tmsLock);
         deactivation.execute();
         return true;
     }
 
     @SuppressLint("StaticFieldLeak")
-    private static class activationSender extends AsyncTask {
+    private static class ActivationSender extends AsyncTask {
 
         private ReentrantLock lock;
         String storeId;
@@ -255,7 +255,7 @@ public class OptoTMS {
         String licence;
         String storekey;
 
-        public activationSender(ReentrantLock rlock) {
+        public ActivationSender(ReentrantLock rlock) {
             lock = rlock;
         }
 
@@ -337,7 +337,7 @@ public class OptoTMS {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private static class deactivationSender extends AsyncTask {
+    private static class DeactivationSender extends AsyncTask {
 
         private ReentrantLock lock;
         String storeId;
@@ -345,7 +345,7 @@ public class OptoTMS {
         String licence;
         String storekey;
 
-        public deactivationSender(ReentrantLock rlock) {
+        public DeactivationSender(ReentrantLock rlock) {
             lock = rlock;
         }
 
@@ -442,11 +442,11 @@ public class OptoTMS {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private static class soapSender extends AsyncTask {
+    private static class DownloadCheckSender extends AsyncTask {
 
         private ReentrantLock lock;
 
-        public soapSender(ReentrantLock rlock) {
+        public DownloadCheckSender(ReentrantLock rlock) {
             lock = rlock;
         }
 
@@ -514,35 +514,34 @@ public class OptoTMS {
 
             DownloadDirector.newProgressDialog("Checking Terminal", "Please wait...", true);
             //look for software Update
-            // property 2 = update type, 5 = url, 6 = version
             for (OptoDownloadCheck.DownloadItem dlItem : dldItems) {
-                Log.i(TAG, "Item Available: " + dlItem.getProperty(2).toString());
-                if (dlItem.getProperty(2).toString().equalsIgnoreCase("Configuration")) {
-                    String ts = dlItem.getProperty(6).toString();
+                Log.i(TAG, "Item Available: " + dlItem.getProperty(OptoDownloadCheck.DownloadItem.UPDATE_TYPE).toString());
+                if (dlItem.getProperty(OptoDownloadCheck.DownloadItem.UPDATE_TYPE).toString().equalsIgnoreCase("Configuration")) {
+                    String version = dlItem.getProperty(OptoDownloadCheck.DownloadItem.VERSION).toString();
 
-                    Log.i(TAG, "Config Version:" + ts);
-                    if (ts != null && !ts.isEmpty() && !ts.contains("anyType{}")) {
-                        cfgDigest = ts;
+                    Log.i(TAG, "Config Version:" + version);
+                    if (version != null && !version.isEmpty() && !version.contains("anyType{}")) {
+                        cfgDigest = version;
                     }
                 }
 
-                if (dlItem.getProperty(2).toString().equalsIgnoreCase("Software")) {
-                    String url = dlItem.getProperty(5).toString();
-                    String ts = dlItem.getProperty(6).toString();
+                if (dlItem.getProperty(OptoDownloadCheck.DownloadItem.UPDATE_TYPE).toString().equalsIgnoreCase("Software")) {
+                    String url = dlItem.getProperty(OptoDownloadCheck.DownloadItem.URL).toString();
+                    String version = dlItem.getProperty(OptoDownloadCheck.DownloadItem.VERSION).toString();
 
-                    Log.i(TAG, "Software Version:" + ts + " url:" + url);
+                    Log.i(TAG, "Software Version:" + version + " url:" + url);
 
                     if (url != null && !url.isEmpty() && !url.contains("anyType{}") &&
-                            ts != null && !ts.isEmpty() && !ts.contains("anyType{}")) {
+                            version != null && !version.isEmpty() && !version.contains("anyType{}")) {
                         swUpdate = dlItem;
-                        swDigest = ts;
+                        swDigest = version;
                     }
                 }
             }
 
             boolean wifiConnected = Mal.getInstance().getComms().isWifiConnectedToNetwork(Mal.getInstance().getMalContext());
 
-            if ("release".equals("demo") || !wifiConnected) {
+            if (OptoSoapCfg.BUILD_VERSION.equals("demo") || !wifiConnected) {
                 swUpdate = null;
                 Log.i(TAG, "++++++++++++++++++++++++++++++++++ WARNING ++++++++++++++++++++++++++++++++++");
                 Log.i(TAG, "Software Downloads Disabled: WIFI=" + wifiConnected);
@@ -553,7 +552,7 @@ public class OptoTMS {
             if (swUpdate != null && !existingSofCfg.equalsIgnoreCase(swDigest)) {
                 DownloadDirector.isSilent = false;
                 DownloadDirector.newProgressDialog("Downloading Terminal Software", "Please wait...", true);
-                dlSw = new Download(swUpdate.getProperty(5).toString());
+                dlSw = new Download(swUpdate.getProperty(OptoDownloadCheck.DownloadItem.URL).toString());
                 dlSw.startDownload(true);
                 swDownload = true;
                 swError = true;
@@ -589,12 +588,12 @@ public class OptoTMS {
                 while (count < tables.size()) {
                     boolean error = false;
                     UpdateCfgRequest update = new UpdateCfgRequest();
-                    String tname = tableNames.next().toString();
-                    JSONArray acqCfg = update.performRequest(tname, tables.get(tname) + "");
-                    if (acqCfg != null) {
-                        Log.i(TAG, "Acc Cfg " + acqCfg.length());
-                        if (!OptoCfgDB.getInstance().updateTable(dbTables.get(tname), acqCfg)) {
-                            if (acqCfg.length() > 0) {
+                    String tname = tableNames.next();
+                    JSONArray rows = update.performRequest(tname, tables.get(tname) + "");
+                    if (rows != null) {
+                        Log.i(TAG, "Acc Cfg " + rows.length());
+                        if (!OptoCfgDB.getInstance().updateTable(dbTables.get(tname), rows)) {
+                            if (rows.length() > 0) {
                                 Log.i(TAG, "Config Insert failed for: " + tname);
                                 error = true;
                             }
@@ -1104,70 +1103,70 @@ public class OptoTMS {
             optomany.appendChild(tacList);
 
             //Acquirer mapping
-            Element maoList = doc.createElement("optoMap");
+            Element mapList = doc.createElement("optoMap");
             List<OptoCfgDB.OptoMap> maps = OptoCfgDB.getInstance().getOptoMap();
             for (OptoCfgDB.OptoMap map : maps) {
-                Element userdetails = doc.createElement("mapItem");
+                Element mapdetails = doc.createElement("mapItem");
 
                 element = doc.createElement("acquirerId");
                 element.setTextContent(map.acquirerId);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("cardSchemeId");
                 element.setTextContent(map.cardSchemeId);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("departmentId");
                 element.setTextContent(map.departmentId);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("storeId");
                 element.setTextContent(map.storeId);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("merchantNumber");
                 element.setTextContent(map.merchantNumber);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("merchantAgreementSettingId");
                 element.setTextContent(map.merchantAgreementSettingId);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("merchantAgreementAllowed");
                 element.setTextContent(map.merchantAgreementAllowed);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("terminalIdentifer");
                 element.setTextContent(map.terminalId);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("floorLimit");
                 element.setTextContent(map.floorLimit);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("blueScorpionEnabled");
                 element.setTextContent(map.blueScorpionEnabled ? "Y" : "N");
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("blueScorpionUrl");
                 element.setTextContent(map.blueScorpionUrl);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("blueScorpionApiKey");
                 element.setTextContent(map.blueScorpionApiKey);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("blueScorpionMerchantNumber");
                 element.setTextContent(map.blueScorpionMerchantNumber);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
                 element = doc.createElement("currencyNum");
                 element.setTextContent(map.currencyNum);
-                userdetails.appendChild(element);
+                mapdetails.appendChild(element);
 
-                maoList.appendChild(userdetails);
+                mapList.appendChild(mapdetails);
             }
-            optomany.appendChild(maoList);
+            optomany.appendChild(mapList);
 
             //Pull branding images and store them
             List<OptoCfgDB.OptoBrand> brands = OptoCfgDB.getInstance().getBranding();
@@ -1943,51 +1942,51 @@ public class OptoTMS {
 
             //EMV Group
             Element groupList = doc.createElement("emvGroupList");
-            List<OptoCfgDB.EMvGroupItem> emvProduct = OptoCfgDB.getInstance().getEmvGroup();
-            for (OptoCfgDB.EMvGroupItem grp : emvProduct) {
-                Element cardProduct = doc.createElement("emvGroup");
+            List<OptoCfgDB.EMvGroupItem> emvGroups = OptoCfgDB.getInstance().getEmvGroup();
+            for (OptoCfgDB.EMvGroupItem grp : emvGroups) {
+                Element emvGroup = doc.createElement("emvGroup");
 
                 element = doc.createElement("rid");
                 element.setTextContent(grp.rid);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("tacDefault");
                 element.setTextContent(grp.tacDefault);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("tacDenial");
                 element.setTextContent(grp.tacDenial);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("tacOnline");
                 element.setTextContent(grp.tacOnline);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("contactlessCVM");
                 element.setTextContent(grp.contactlessCVM);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("contactlessFloor");
                 element.setTextContent(grp.contactlessFloor);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("contactlessMax");
                 element.setTextContent(grp.contactlessMax);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("floor");
                 element.setTextContent(grp.floor);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("envId");
                 element.setTextContent(grp.envId);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
                 element = doc.createElement("ttq");
                 element.setTextContent(grp.ttq);
-                cardProduct.appendChild(element);
+                emvGroup.appendChild(element);
 
-                groupList.appendChild(cardProduct);
+                groupList.appendChild(emvGroup);
             }
             rootElement.appendChild(groupList);
 
