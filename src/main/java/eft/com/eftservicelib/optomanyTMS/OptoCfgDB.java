@@ -99,8 +99,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         iinRCfg.put("AuthCodeLength", "AuthorizationCodeLength");
         iinRCfg.put("AllowCallFailureKeyedLocalAuthorisation", "AllowCallFailureMagneticStripeLocalAuthorization");
         iinRCfg.put("AllowCallFailureMagneticSwipeLocalAuthorisation", "AllowCallFailureMagneticStripeLocalAuthorization");
-        iinRScehemeCfg = new HashMap<>();
-        iinRScehemeCfg.put("IINSchemeId", "IssuerIdentificationNumberRangeSchemeId");
+        iinRSchemeCfg = new HashMap<>();
+        iinRSchemeCfg.put("IINSchemeId", "IssuerIdentificationNumberRangeSchemeId");
         cardCollection = new HashMap<>();
         cardCollection.put("CardCollectionId", "Id");
         cardSecCode = new HashMap<>();
@@ -237,7 +237,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         jsonMapping.put("MerchantStore", merchStore);
         jsonMapping.put("MerchantRole", merchRole);
         jsonMapping.put("IssuerIdentificationNumberRangeConfiguration", iinRCfg);
-        jsonMapping.put("IssuerIdentificationNumberRangeSchemeConfiguration", iinRScehemeCfg);
+        jsonMapping.put("IssuerIdentificationNumberRangeSchemeConfiguration", iinRSchemeCfg);
         jsonMapping.put("CardCollection", cardCollection);
         jsonMapping.put("CardSecurityCode", cardSecCode);
         jsonMapping.put("ApplicationIdentifierCurrency", AIC);
@@ -333,7 +333,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         upgradeOptoCfgDb(sqLiteDatabase);
     }
 
@@ -349,7 +349,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     HashMap<String, String> merchStore;
     HashMap<String, String> merchRole;
     HashMap<String, String> iinRCfg;
-    HashMap<String, String> iinRScehemeCfg;
+    HashMap<String, String> iinRSchemeCfg;
     HashMap<String, String> cardCollection;
     HashMap<String, String> cardSecCode;
     HashMap<String, String> AIC;
@@ -569,13 +569,11 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public String getValueFromQuery(String query) {
         String val = "";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(query, null);
+        Cursor cursor = getReadableDatabase().rawQuery(query, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             if (cursor.getString(0) != null)
-                val = cursor.getString(0).toString();
+                val = cursor.getString(0);
             else
                 val = "";
         }
@@ -586,14 +584,12 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     public boolean getBooleanFromTable(String TableName, String ColName) {
         boolean val = false;
         String selectQuery = "Select " + ColName + " from " + TableName;
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             String strVal;
             if (cursor.getString(0) != null)
-                strVal = cursor.getString(0).toString();
+                strVal = cursor.getString(0);
             else
                 strVal = "FALSE";
             if (strVal.compareToIgnoreCase("TRUE") == 0)
@@ -606,13 +602,11 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     public String getValueFromTable(String TableName, String ColName) {
         String val = "";
         String selectQuery = "Select " + ColName + " from " + TableName;
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             if (cursor.getString(0) != null)
-                val = cursor.getString(0).toString();
+                val = cursor.getString(0);
             else
                 val = "";
         }
@@ -623,13 +617,11 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     public String getValueFromTable(String TableName, String Colname, String Where) {
         String value = "";
         String selectQuery = "Select " + Colname + " from " + TableName + " where " + Where;
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             if (cursor.getString(0) != null)
-                value = cursor.getString(0).toString();
+                value = cursor.getString(0);
             else
                 value = "";
         }
@@ -790,9 +782,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
             //Use Card Validation Matrix
             String selectQuery = "select * from IssuerIdentificationNumberRangeValidationMatrix " +
                     "where IssuerIdentificationNumberRangeConfigurationId = " + groupId + " and CardholderEngagementMethodTypeId  = " + engid.getVal();
-            Cursor cursor = null;
-
-            cursor = getReadableDatabase().rawQuery(selectQuery, null);
+            Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
             if (cursor.getCount() > 0) {
                 //We have some validation rules, so it is allowed.
                 res = "Y";
@@ -802,41 +792,38 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         return res;
     }
 
-    public void AddNewCardProducts(ArrayList<CardProduct> list, Cursor cursor, CardProduct skey, String schemeFromTblName) {
+    public void AddNewCardProducts(ArrayList<CardProduct> list, Cursor cursor, CardProduct product, String schemeFromTblName) {
         String groupId = cursor.getString(cursor.getColumnIndex("IssuerIdentificationNumberRangeConfigurationId"));
-        skey.name = schemeFromTblName;
-        skey.psi = skey.name.substring(0, 1);
-        skey.panLength = getPanLengthForId(cursor.getString(cursor.getColumnIndex("PrimaryAccountNumberLengthId")));
-        skey.luhnCheck = getIINEntryValidationType(cursor.getString(cursor.getColumnIndex("LuhnCheck")));
-        skey.expiryDateCheck = getIINEntryValidationType(cursor.getString(cursor.getColumnIndex("ExpiryDate")));
-        skey.issueNumber = getIINEntryValidationType(cursor.getString(cursor.getColumnIndex("IssueNumber")));
+        product.name = schemeFromTblName;
+        product.psi = product.name.substring(0, 1);
+        product.panLength = getPanLengthForId(cursor.getString(cursor.getColumnIndex("PrimaryAccountNumberLengthId")));
+        product.luhnCheck = getIINEntryValidationType(cursor.getString(cursor.getColumnIndex("LuhnCheck")));
+        product.expiryDateCheck = getIINEntryValidationType(cursor.getString(cursor.getColumnIndex("ExpiryDate")));
+        product.issueNumber = getIINEntryValidationType(cursor.getString(cursor.getColumnIndex("IssueNumber")));
 
-        skey.emvSupported = getIINValidationType(cursor.getString(cursor.getColumnIndex("EMVChip")), groupId, CardholderEngagementMethodType.CardholderPresent);
-        skey.contactlessSupported = getIINValidationType(cursor.getString(cursor.getColumnIndex("EMVChipContactless")), groupId, CardholderEngagementMethodType.CardholderPresent);
-        skey.contactlessSupportedMag = getIINValidationType(cursor.getString(cursor.getColumnIndex("MagneticStripeContactless")), groupId, CardholderEngagementMethodType.CardholderPresent);
-        skey.manualPanEntry = getIINValidationType(cursor.getString(cursor.getColumnIndex("KeyedCardNotPresent")), groupId, CardholderEngagementMethodType.Telephone);
-        skey.sa_refund = getIINValidationType(cursor.getString(cursor.getColumnIndex("Refund")), groupId, CardholderEngagementMethodType.CardholderPresent);
-        skey.sa_sale = getIINValidationType(cursor.getString(cursor.getColumnIndex("Purchase")), groupId, CardholderEngagementMethodType.CardholderPresent);
-        skey.sa_cashback = getCashbackSupported(cursor.getString(cursor.getColumnIndex("PurchaseWithCash")));
-        skey.sa_moto = getIINValidationType(cursor.getString(cursor.getColumnIndex("KeyedCardNotPresent")), groupId, CardholderEngagementMethodType.MailOrder);
-        skey.schemeId = cursor.getString(cursor.getColumnIndex("CardSchemeId"));
-        skey.schemeData = cursor.getString(cursor.getColumnIndex("CardSchemeId"));
-        skey.merchantNumber = cursor.getString(cursor.getColumnIndex("MerchantNumber"));
+        product.emvSupported = getIINValidationType(cursor.getString(cursor.getColumnIndex("EMVChip")), groupId, CardholderEngagementMethodType.CardholderPresent);
+        product.contactlessSupported = getIINValidationType(cursor.getString(cursor.getColumnIndex("EMVChipContactless")), groupId, CardholderEngagementMethodType.CardholderPresent);
+        product.contactlessSupportedMag = getIINValidationType(cursor.getString(cursor.getColumnIndex("MagneticStripeContactless")), groupId, CardholderEngagementMethodType.CardholderPresent);
+        product.manualPanEntry = getIINValidationType(cursor.getString(cursor.getColumnIndex("KeyedCardNotPresent")), groupId, CardholderEngagementMethodType.Telephone);
+        product.sa_refund = getIINValidationType(cursor.getString(cursor.getColumnIndex("Refund")), groupId, CardholderEngagementMethodType.CardholderPresent);
+        product.sa_sale = getIINValidationType(cursor.getString(cursor.getColumnIndex("Purchase")), groupId, CardholderEngagementMethodType.CardholderPresent);
+        product.sa_cashback = getCashbackSupported(cursor.getString(cursor.getColumnIndex("PurchaseWithCash")));
+        product.sa_moto = getIINValidationType(cursor.getString(cursor.getColumnIndex("KeyedCardNotPresent")), groupId, CardholderEngagementMethodType.MailOrder);
+        product.schemeId = cursor.getString(cursor.getColumnIndex("CardSchemeId"));
+        product.schemeData = cursor.getString(cursor.getColumnIndex("CardSchemeId"));
+        product.merchantNumber = cursor.getString(cursor.getColumnIndex("MerchantNumber"));
 
-        if (skey != null && skey.iinRange != null && skey.iinRange.isEmpty() == false)
-            list.add(skey);
+        if (product != null && product.iinRange != null && product.iinRange.isEmpty() == false)
+            list.add(product);
     }
 
     public List<CardProduct> getCardProducts() {
         ArrayList<CardProduct> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select * from CardScheme a inner join AllowedCardScheme b on a.id = b.CardSchemeId  " +
                 "inner join IssuerIdentificationNumberRangeProductConfiguration c on  b.CardSchemeId = c.CardSchemeId  " +
                 "inner join IssuerIdentificationNumberRangeConfiguration d on  c.IssuerIdentificationNumberRangeConfigurationId = d.id " +
                 "group by a.id";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -851,16 +838,16 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                         schemeFromTblName.contains("Alipay")) {
                     Log.i(TAG, "EXCLUDE:" + schemeFromTblName + "(" + id + ")");
                 } else {
-                    CardProduct skey = new CardProduct();
-                    CardProduct code = new CardProduct();
-                    code.parent = "Y";
+                    CardProduct product = new CardProduct();
+                    CardProduct scheme = new CardProduct();
+                    scheme.parent = "Y";
                     Log.i(TAG, "ADD:" + schemeFromTblName + "(" + id + ")");
-                    skey.iinRange = getProductBinRangeForId(id);
-                    code.iinRange = getSchemeBinRangeForId(id, skey.iinRange);
+                    product.iinRange = getProductBinRangeForId(id);
+                    scheme.iinRange = getSchemeBinRangeForId(id, product.iinRange);
                     schemeFromTblName = getNameForSchemeId(id);
                     schemeFromTblName = cursor.getString(cursor.getColumnIndex("Name"));
-                    AddNewCardProducts(list, cursor, skey, schemeFromTblName);
-                    AddNewCardProducts(list, cursor, code, schemeFromTblName);
+                    AddNewCardProducts(list, cursor, product, schemeFromTblName);
+                    AddNewCardProducts(list, cursor, scheme, schemeFromTblName);
                 }
                 cursor.moveToNext();
             }
@@ -875,8 +862,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 "inner join IssuerIdentificationNumberRangeScheme b on " +
                 "a.IssuerIdentificationNumberRangeSchemeId = b.id " +
                 "where a.CardSchemeId = " + id + " and a.CardCollectionId = 1";
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -921,8 +907,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
                 "inner join IssuerIdentificationNumberRangeProduct b on " +
                 "a.IssuerIdentificationNumberRangeProductId = b.id " +
                 "where a.CardSchemeId = " + id + " and a.CardCollectionId = 1";
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -943,8 +928,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         String val = "";
         String selectQuery = "select * from IssuerIdentificationNumberPrimaryAccountNumberLength " +
                 " where PrimaryAccountNumberLengthId = " + id;
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -974,8 +958,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         String val = "";
         String selectQuery = "select * from MerchantDepartment" +
                 "  where Id = " + merchantDepartmentId;
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -990,8 +973,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
         String val = "";
         String selectQuery = "select * from MerchantDepartment" +
                 "  where Id = " + merchantDepartmentId;
-        Cursor cursor = null;
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1015,11 +997,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public List<OptoRole> getRoles() {
         ArrayList<OptoRole> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select * from MerchantRolePermissionElectronicFundsTransfer";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1042,12 +1021,9 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public List<OptoUser> getUsers() {
         ArrayList<OptoUser> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select a.*, b.MerchantDepartmentId from PaymentChannelUser a " +
                 "inner join PaymentChannelUserStoreDepartment b on a.id = b.PaymentChannelUserId";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1081,11 +1057,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public List<EmvTacs> getEmvTacs() {
         ArrayList<EmvTacs> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select * from TerminalActionCode where EnvironmentId =1 group by  RegisteredIdentifierId, AcquirerId order by AcquirerId";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1124,11 +1097,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public List<CtlsLimits> getCtlsLimits() {
         ArrayList<CtlsLimits> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select * from ApplicationIdentifierCurrency group by RegisteredIdentifierId, CurrencyId, AcquirerId order by AcquirerId";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1180,11 +1150,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public List<EMvGroupItem> getEmvGroup() {
         ArrayList<EMvGroupItem> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select * from TerminalActionCode where EnvironmentId =1 group by  RegisteredIdentifierId";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1249,13 +1216,10 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public List<OptoMap> getOptoMap() {
         ArrayList<OptoMap> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select * from AllowedCardScheme a left join CardSchemeMerchantAgreement b on " +
                 "a.CardSchemeId = b.CardSchemeId and a.MerchantDepartmentId = b.MerchantDepartmentId";
 
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1314,9 +1278,7 @@ public class OptoCfgDB extends SQLiteOpenHelper {
     public List<CtlsReaderLimit> getCtlsReaderLimit() {
         ArrayList<CtlsReaderLimit> list = new ArrayList<>();
         String selectQuery = "select * from ContactlessDynamicReaderLimit";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1451,11 +1413,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public List<OptoBrand> getBranding() {
         ArrayList<OptoBrand> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select * from BrandingImage";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1480,11 +1439,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public List<OptoPassword> getPasswords() {
         ArrayList<OptoPassword> list = new ArrayList<>();
-        String val = "";
         String selectQuery = "select * from MerchantDepartmentPassword";
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
@@ -1511,11 +1467,8 @@ public class OptoCfgDB extends SQLiteOpenHelper {
 
     public ArrayList<OptoLimits> getLimitsForTransTypes(String storeId) {
         ArrayList<OptoLimits> list = new ArrayList<>();
-        String val = "";
         final String selectQuery = "SELECT A.* FROM DepartmentCurrencyPaymentAmount A LEFT JOIN DepartmentCurrencyTransactionAmount B ON (A.MerchantDepartmentId = B.MerchantDepartmentId and A.DepartmentSettingId = B.DepartmentSettingId) where A.MerchantStoreId = " + storeId;
-        Cursor cursor = null;
-
-        cursor = getReadableDatabase().rawQuery(selectQuery, null);
+        Cursor cursor = getReadableDatabase().rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             for (int i = 0; i < cursor.getCount(); ++i) {
