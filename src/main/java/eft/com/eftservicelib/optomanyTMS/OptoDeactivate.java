@@ -15,19 +15,19 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
  * Sends a Deactivate SOAP call and, on success, resets the stored configuration.
  */
 public class OptoDeactivate extends OptoSoap{
-	public String SOAP_ACTION = "http://optomany.com/services/IConfigurationUpdateService/Deactivate";
+	public String SOAP_ACTION = SOAP_ACTION_BASE + "Deactivate";
 	public String METHOD_NAME = "Deactivate";
 	
 	public boolean performRequest(){
-		SoapObject request = new SoapObject("http://optomany.com/services",METHOD_NAME);
+		SoapObject request = new SoapObject(SERVICES_NS,METHOD_NAME);
 		SSLConection ssl  = new SSLConection();
-		DeactivationRequest dlcR = new DeactivationRequest();
-		dlcR.setProperty(dlcR.REFERENCE, "Test");
-		dlcR.setProperty(dlcR.SENDATTEMPT, "1");
-		dlcR.setProperty(dlcR.PAYMENTCHANNEL, OptoSoapCfg.getInstance().getPaymentGatewayId());
-		dlcR.setProperty(dlcR.INSTALLID, OptoSoapCfg.getInstance().getInstallationId());
-		dlcR.setProperty(dlcR.LICENCEKEY, OptoSoapCfg.getInstance().getDefaultLicenceKey());
-		dlcR.setProperty(dlcR.STOREKEY, OptoSoapCfg.getInstance().getMerchantStoreSignatureKey());
+		DeactivationRequest deactivationRequest = new DeactivationRequest();
+		deactivationRequest.setProperty(deactivationRequest.REFERENCE, "Test");
+		deactivationRequest.setProperty(deactivationRequest.SENDATTEMPT, "1");
+		deactivationRequest.setProperty(deactivationRequest.PAYMENTCHANNEL, OptoSoapCfg.getInstance().getPaymentGatewayId());
+		deactivationRequest.setProperty(deactivationRequest.INSTALLID, OptoSoapCfg.getInstance().getInstallationId());
+		deactivationRequest.setProperty(deactivationRequest.LICENCEKEY, OptoSoapCfg.getInstance().getDefaultLicenceKey());
+		deactivationRequest.setProperty(deactivationRequest.STOREKEY, OptoSoapCfg.getInstance().getMerchantStoreSignatureKey());
 		
 		// AuthDetails
 		AuthDetails authDetails = new AuthDetails();
@@ -42,9 +42,9 @@ public class OptoDeactivate extends OptoSoap{
 		authDetails.calculateSignature();
 		// Attached after the signature is calculated, so the request carries the finished auth
 		// details.
-		dlcR.setProperty(dlcR.AUTHDETAILS, authDetails);
+		deactivationRequest.setProperty(deactivationRequest.AUTHDETAILS, authDetails);
 		
-		request.addProperty("http://optomany.com/services","request",dlcR);
+		request.addProperty(SERVICES_NS,"request",deactivationRequest);
 		
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		// Leaves out xsi:type attributes on the elements.
@@ -56,7 +56,7 @@ public class OptoDeactivate extends OptoSoap{
 		
 		// Lets the envelope handle AuthDetails under the AuthenticationDetails name in this
 		// namespace.
-		envelope.addMapping("http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint", "AuthenticationDetails", AuthDetails.class);
+		envelope.addMapping(ENTRY_POINT_NS, "AuthenticationDetails", AuthDetails.class);
 		if(!ssl.doTrans(SOAP_ACTION, OptoSoapCfg.getInstance().getTmsUrl(), envelope))
 			return false;
 		SoapObject result = null;
@@ -167,7 +167,7 @@ private class DeactivationRequest implements KvmSerializable{
 		public void getPropertyInfo(int index, Hashtable properties,PropertyInfo info) {
 			// This is the default namespace. The four configuration fields below override it with
 			// their own.
-			info.namespace = "http://schemas.datacontract.org/2004/07/Optomany.Messaging.EntryPoint";
+			info.namespace = ENTRY_POINT_NS;
 			switch(index){
 			case REFERENCE :
 				info.type = PropertyInfo.STRING_CLASS;
@@ -184,22 +184,22 @@ private class DeactivationRequest implements KvmSerializable{
 			case INSTALLID :
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name ="InstallationId";
-				info.namespace="http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace=MESSAGES_NS;
 				break;
 			case LICENCEKEY :
 				info.type = PropertyInfo.STRING_CLASS;
 				info.name = "LicenceKey";
-				info.namespace="http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace=MESSAGES_NS;
 				break;
 			case PAYMENTCHANNEL :
 				info.type =PropertyInfo.STRING_CLASS;
 				info.name = "PaymentChannelId";
-				info.namespace="http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace=MESSAGES_NS;
 				break;
 			case STOREKEY :
 				info.type= PropertyInfo.STRING_CLASS;
 				info.name="StoreKey";
-				info.namespace="http://schemas.datacontract.org/2004/07/Optomany.Configuration.Update.Messages";
+				info.namespace=MESSAGES_NS;
 				break;
 			}
 		}
