@@ -8,7 +8,7 @@ import eft.com.Mal;
 
 public class OptoSoapCfg {
 
-    private static final String TAG = "OptoSoalCfg";
+    private static final String TAG = "OptoSoapCfg";
 
     private String MerchantSignatureKeyId;
     private String MerchantStoreId;

@@ -30,12 +30,12 @@ public class SSLConection
 {
     private static TrustManager[] trustManagers;
 
-    private static class _FakeX509TrustManager implements javax.net.ssl.X509TrustManager
+    private static class DefaultX509TrustManager implements javax.net.ssl.X509TrustManager
     {
 
         private final javax.net.ssl.X509TrustManager defaultTrustManager;
 
-        _FakeX509TrustManager() throws NoSuchAlgorithmException, KeyStoreException
+        DefaultX509TrustManager() throws NoSuchAlgorithmException, KeyStoreException
         {
             javax.net.ssl.TrustManagerFactory factory = javax.net.ssl.TrustManagerFactory
                     .getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
@@ -85,7 +85,7 @@ public class SSLConection
             {
                 trustManagers = new javax.net.ssl.TrustManager[]
                         {
-                                new _FakeX509TrustManager()
+                                new DefaultX509TrustManager()
                         };
             }
 
