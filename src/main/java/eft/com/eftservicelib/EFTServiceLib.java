@@ -16,6 +16,7 @@ import android.util.Log;
 import eft.com.IMal;
 import eft.com.Mal;
 import eft.com.eftservicelib.activities.AirplaneActivity;
+import eft.com.eftservicelib.messages.IMessages;
 import eft.com.eftservicelib.messages.Messages;
 import eft.com.global.util.Util;
 import eft.com.local.logger.MalLog;
@@ -353,13 +354,13 @@ public class EFTServiceLib {
 
     public static EFTServiceTransResult unpackResult(Context context, Intent intent) {
         try {
-            if (!"eft.com.TRANSACTION_RESULT".equals(intent.getAction())) {
+            if (!IMessages.TRANSACTION_RESULT_AUTO_EVENT.equals(intent.getAction())) {
                 return null;
             }
             // Update our Apay version number
             EFTServiceTransEvent.updateCurrentApayVersionNumber(context);
             // Extract the original transaction event from the result
-            EFTServiceTransEvent transEvent = (EFTServiceTransEvent) intent.getExtras().getParcelable("ServiceEvent");
+            EFTServiceTransEvent transEvent = intent.getExtras().getParcelable(IMessages.SERVICE_EVENT);
             if ((transEvent.getOriginatingAppName() == null) || !transEvent.getOriginatingAppName().equals(context.getApplicationInfo().packageName)) {
                 return null;
             }
@@ -385,11 +386,10 @@ public class EFTServiceLib {
     }
 
     public static EFTServiceScheduledEvent unpackScheduledEventConfig(Intent intent) {
-        EFTServiceScheduledEvent scheduledEvent = new EFTServiceScheduledEvent(
+        return new EFTServiceScheduledEvent(
                 EFTServiceScheduledEvent.EventType.values()[intent.getIntExtra("type", 0)],
                 intent.getStringExtra("action"),
                 intent.getLongExtra("triggerTime", 0));
-        return scheduledEvent;
     }
 
     public static void setAirplaneMode(Context context)
@@ -518,7 +518,7 @@ public class EFTServiceLib {
 
         EFTServiceLib.removeResources(context, "eft.com.res");
 
-        sendFilesByBroadcast("eft.com.APP_SEND_EFT_FILES", context, "eft.com.eftservice", Mal.getInstance().getFile().getCommonDir(), "eft.com.apay", "eft.com.apay.eftservice.MessageReceiver");
+        sendFilesByBroadcast(IMessages.APP_SEND_EFT_FILES_EVENT, context, "eft.com.eftservice", Mal.getInstance().getFile().getCommonDir(), "eft.com.apay", "eft.com.apay.eftservice.MessageReceiver");
         return true;
     }
 
@@ -568,8 +568,7 @@ public class EFTServiceLib {
         installerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 
-        String path = fromDirectory;
-        File instructionsDirectory = new File(path);
+        File instructionsDirectory = new File(fromDirectory);
         File[] filesToInstall = instructionsDirectory.listFiles();
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -581,7 +580,6 @@ public class EFTServiceLib {
             for (File xmlFile : filesToInstall) {
                 if (!xmlFile.isDirectory())
                 {
-                    String xmlFilePath = xmlFile.getPath();
                     Uri instructUri = FileProvider.getUriForFile(context, fromPackageName, xmlFile);
                     context.grantUriPermission(packageName, instructUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.grantUriPermission(packageName, instructUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -617,8 +615,7 @@ public class EFTServiceLib {
         installerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         installerIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
-        String path = fromDirectory;
-        File instructionsDirectory = new File(path);
+        File instructionsDirectory = new File(fromDirectory);
         File[] filesToInstall = instructionsDirectory.listFiles();
 
         ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -629,7 +626,6 @@ public class EFTServiceLib {
             for (File xmlFile : filesToInstall) {
                 if (!xmlFile.isDirectory())
                 {
-                    String xmlFilePath = xmlFile.getPath();
                     Uri instructUri = FileProvider.getUriForFile(context, fromPackageName, xmlFile);
                     context.getApplicationContext().grantUriPermission(fromPackageName, instructUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.getApplicationContext().grantUriPermission(fromPackageName, instructUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
