@@ -259,22 +259,22 @@ public class EFTServiceTransEvent extends EFTServiceEvent implements Parcelable
 	 * More parameterised constructor
 	 *
 	 * @param eve EFTServiceEvent EventType
-	 * @param merchantSTOREID String
-	 * @param DEPID String
-	 * @param licenseKeyID String
-	 * @param storeKeyID String
+	 * @param merchantStoreId String
+	 * @param departmentId String
+	 * @param licenseKey String
+	 * @param storeKey String
 	 */	
-	public EFTServiceTransEvent(EventType eve, String merchantSTOREID, String DEPID, String licenseKeyID, String storeKeyID)
+	public EFTServiceTransEvent(EventType eve, String merchantStoreId, String departmentId, String licenseKey, String storeKey)
 	{
 		// Only department and the partner fields are set; the amount stays 0. merchantStoreId,
 		// licenseKey and storeKey go into a parcel only when msgVersion is 5 or more, so this
 		// constructor sets msgVersion to 5.
 		super(eve);
 		msgVersion = 5;
-		setMerchantStoreId(merchantSTOREID);
-		setDepartmentId(DEPID);
-		setLicenseKey(licenseKeyID);
-		setStoreKey(storeKeyID);
+		setMerchantStoreId(merchantStoreId);
+		setDepartmentId(departmentId);
+		setLicenseKey(licenseKey);
+		setStoreKey(storeKey);
 	}
 
 	/**
@@ -1023,12 +1023,12 @@ public class EFTServiceTransEvent extends EFTServiceEvent implements Parcelable
 	/**
 	 * Setter for field departmentId
 	 *
-	 * @param details String department id
+	 * @param departmentId String department id
 	 *
 	 */
-	public void setDepartmentId( String details )
+	public void setDepartmentId( String departmentId )
 	{
-		departmentId = details;
+		this.departmentId = departmentId;
 	}
 
 	/**
