@@ -32,11 +32,11 @@ public class AirplaneActivity extends Activity {
         // shown because that key is enabled.
         tempEnableNavBar(true, false, false);
 
-        Intent intent2 = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
 
 
-        intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivityForResult(intent2, 1);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivityForResult(intent, 1);
     }
 
     @Override
@@ -65,8 +65,7 @@ public class AirplaneActivity extends Activity {
     private boolean checkNavigationKey(ENavigationKey navigationKey) {
         try {
             ISys sysImpl = iPaxDal.getSys();
-            boolean navkeyStatus = sysImpl.isNavigationKeyEnabled(navigationKey);
-            return navkeyStatus;
+            return sysImpl.isNavigationKeyEnabled(navigationKey);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -111,8 +110,7 @@ public class AirplaneActivity extends Activity {
     private boolean checkNavigationBar() {
         try {
             ISys sysImpl = iPaxDal.getSys();
-            boolean returnValue = sysImpl.isNavigationBarVisible();
-            return returnValue;
+            return sysImpl.isNavigationBarVisible();
 
         } catch (Exception ex) {
             ex.printStackTrace();
