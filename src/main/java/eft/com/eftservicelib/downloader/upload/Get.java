@@ -16,11 +16,11 @@ public class Get {
     StringBuffer responseData;
     private URL getURL;
 
-    private class _Get implements Runnable {
+    private class GetTask implements Runnable {
 
         String url;
 
-        public _Get(String url)
+        public GetTask(String url)
         {
             this.url = url;
         }
@@ -33,7 +33,7 @@ public class Get {
 
     public Get(String url, byte[] data)
     {
-        Thread gThread = new Thread(new _Get(url));
+        Thread gThread = new Thread(new GetTask(url));
         gThread.start();
         // block until the request thread has set a result (or -1 on error)
         while (responseCode == 0) {
@@ -61,7 +61,6 @@ public class Get {
 
             if (isSSL) {
                 SSLContext ssl = Mal.getInstance().getComms().createMalConnection().createSSLContext("liquidtms.pem");
-                ssl.getSocketFactory();
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(ssl.getSocketFactory());
             }
             urlConnection.setConnectTimeout(CONNECT_TIMEOUT);

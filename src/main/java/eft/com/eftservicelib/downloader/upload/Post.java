@@ -67,7 +67,6 @@ public class Post {
 
                     if (isSSL) {
                         SSLContext ssl = Mal.getInstance().getComms().createMalConnection().createSSLContext("liquid-ca.pem");
-                        ssl.getSocketFactory();
                         ((HttpsURLConnection) urlConnection).setSSLSocketFactory(ssl.getSocketFactory());
                     }
                     urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -109,7 +108,7 @@ public class Post {
                 do {
                     status = attemptPost();
                     tryCount++;
-                } while (status != POST_STATUS.POST_COMPLETE && status != POST_STATUS.POST_FAILED && status == POST_STATUS.POST_FAILED_COMMS && tryCount < maxRetryCount);
+                } while (status == POST_STATUS.POST_FAILED_COMMS && tryCount < maxRetryCount);
                 post_status = status;
             }
         });
